@@ -293,10 +293,10 @@ public final class ClearLagPlugin extends ClearLagBase {
                     });
         }
         // report after a second, once the region tasks have had time to run
-        Scheduler.later(this, () -> {
+        pending.add(Scheduler.later(this, () -> {
             this.lastRemoved = removed.get();
             announceCleared(this.lastRemoved);
-        }, 20L);
+        }, 20L));
     }
 
     private boolean shouldRemove(Entity entity) {
@@ -389,6 +389,7 @@ public final class ClearLagPlugin extends ClearLagBase {
                 // Order matters: settings are read from the reloaded file before schedule()
                 // restarts the timer with the new interval.
                 config().load(true);
+                reloadPrefix();
                 applySettings();
                 schedule();
                 message(sender, "reloaded");

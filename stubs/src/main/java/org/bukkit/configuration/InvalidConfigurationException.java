@@ -1,0 +1,9 @@
+// Stand-in for Bukkit's API.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+
+    public InvalidConfigurationException(String message) {
+        super(message);
+    }
+}
