@@ -103,7 +103,7 @@ class ClearLagPluginTest {
         assertEquals(2, log.split("Ground items").length);
         assertTrue(log.contains("cleared in 10s") && !log.contains("Cleared"));
         server.tick(1);
-        assertTrue(log().contains("Cleared 1 entities."));
+        assertTrue(log().startsWith("[Admin CHAT] §8[§cClearLag§8]§7 Cleared 1 "));
     }
 
     @Test
@@ -114,6 +114,16 @@ class ClearLagPluginTest {
         assertTrue(log().contains("Cleared 3 entities.\n[Admin ACTION_BAR] §a3 entities cleared\n[Muted ACTION_BAR] §a3 entities"
                 + " cleared\n[INFO] [SKClearLag] Admin ran a clear-lag sweep by hand."));
         assertEquals(5, server.getWorld("world").getEntities().size());
+    }
+
+    @Test
+    void sweepNowDropsThePendingWarningsAndSweep() throws Exception {
+        start(WORLD, FAST);
+        server.tick(601);
+        server.type("clearlag now");
+        log();
+        server.tick(598);
+        assertEquals("", log());
     }
 
     @Test
