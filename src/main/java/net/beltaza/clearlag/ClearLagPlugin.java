@@ -113,7 +113,12 @@ public final class ClearLagPlugin extends ClearLagBase {
         // Example: 300 s gives 6000 ticks, used both as the first delay and as the period.
         long intervalTicks = intervalSeconds * 20L;
         cycleTask = Scheduler.timer(this, this::beginCycle, intervalTicks, intervalTicks);
-        nextSweepAt = System.currentTimeMillis() + intervalSeconds * 1000L;
+        // The first sweep follows the first cycle's warning window, capped as in beginCycle.
+        int warnWindow = 0;
+        for (int second : warnAt) {
+            warnWindow = Math.max(warnWindow, Math.min(second, intervalSeconds - 1));
+        }
+        nextSweepAt = System.currentTimeMillis() + (intervalSeconds + warnWindow) * 1000L;
     }
 
     private void applySettings() {

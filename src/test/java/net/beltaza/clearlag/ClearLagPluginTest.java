@@ -153,7 +153,7 @@ class ClearLagPluginTest {
     void anyoneAsksWhenTheNextSweepRuns() throws Exception {
         start(WORLD);
         server.type("as Muted clearlag");
-        assertTrue(log().matches("(?s).*\\[Muted CHAT] .*Next sweep in (4m 59s|5m 0s)\\.\n"));
+        assertTrue(log().matches("(?s).*\\[Muted CHAT] .*Next sweep in (5m 59s|6m 0s)\\.\n"));
         server.tick(6000);
         server.type("as Muted clearlag WHEN");
         assertTrue(log().matches("(?s).*Next sweep in (59s|1m 0s)\\.\n"));
@@ -196,7 +196,7 @@ class ClearLagPluginTest {
         server.type("clearlag now");
         server.type("papi parse Admin %skclearlag_LAST_REMOVED%");
         assertTrue(log().matches("(?s).*Clearing every 300s in 2 world\\(s\\)\\.\n"
-                + "(299|300) 5 (4m 59s|5m 00s) 300 0 1 %skclearlag_nope%\n.*\n1\n"));
+                + "(359|360) [56] (5m 59s|6m 00s) 300 0 1 %skclearlag_nope%\n.*\n1\n"));
     }
 
     @Test
