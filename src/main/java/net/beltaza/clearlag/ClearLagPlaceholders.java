@@ -66,7 +66,7 @@ final class ClearLagPlaceholders extends PlaceholderExpansion {
                 return String.valueOf((seconds + 59) / 60);
             }
             case "next" -> {
-                return alsText(seconds);
+                return formatTime(seconds);
             }
             case "interval" -> {
                 return String.valueOf(plugin.intervalSeconds());
@@ -84,7 +84,7 @@ final class ClearLagPlaceholders extends PlaceholderExpansion {
     }
 
     // formatted from the config; %total% is raw seconds, %m%/%s% a two-unit split
-    private String alsText(long seconds) {
+    private String formatTime(long seconds) {
         String template = plugin.config().yaml().getString("placeholders.time-format", "%m%m %s%s");
         if (template == null) {
             return "";

@@ -136,7 +136,7 @@ public final class ClearLagPlugin extends ClearLagBase {
         creatureExceptions = new HashSet<>();
         for (String type : config().yaml().getStringList("creatures.never-remove")) {
             // Normalised to entity type names, so " zombie " becomes ZOMBIE and matches
-            // getType().name() in darfWeg.
+            // getType().name() in mayRemove.
             creatureExceptions.add(type.trim().toUpperCase(Locale.ROOT));
         }
     }
@@ -229,7 +229,7 @@ public final class ClearLagPlugin extends ClearLagBase {
         // On Folia, entities are handled on their own region's thread, so the sweep is split per
         // chunk.
         if (Scheduler.folia()) {
-            sweepRegionweise();
+            sweepByRegion();
             return;
         }
         int removed = 0;
@@ -275,7 +275,7 @@ public final class ClearLagPlugin extends ClearLagBase {
     }
 
     /** On Folia, sweep chunk by chunk on each chunk's region. */
-    private void sweepRegionweise() {
+    private void sweepByRegion() {
         List<Chunk> chunks = new ArrayList<>();
         for (World world : targetWorlds()) {
             Collections.addAll(chunks, world.getLoadedChunks());
@@ -316,14 +316,14 @@ public final class ClearLagPlugin extends ClearLagBase {
             return clearOrbs;
         }
         if (entity instanceof Mob mob) {
-            return clearCreatures && darfWeg(mob);
+            return clearCreatures && mayRemove(mob);
         }
         // Any entity other than these four kinds, players included, is always kept.
         return false;
     }
 
     /** Whether a sweep may take this mob: not if someone deliberately put it there. */
-    private boolean darfWeg(Mob mob) {
+    private boolean mayRemove(Mob mob) {
         if (mob.getCustomName() != null) {
             return false; // named mobs are cherished mobs
         }
@@ -362,7 +362,7 @@ public final class ClearLagPlugin extends ClearLagBase {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 0) {
             // no permission needed to see the next sweep
-            message(sender, "next", Map.of("time", alsZeit(
+            message(sender, "next", Map.of("time", formatTime(
                     Math.max(0L, nextSweepAt - System.currentTimeMillis()) / 1000L)));
             return true;
         }
@@ -370,7 +370,7 @@ public final class ClearLagPlugin extends ClearLagBase {
 
         // asking when the next sweep is works for everyone, not just admins
         if (sub.equals("time") || sub.equals("next") || sub.equals("when")) {
-            message(sender, "next", Map.of("time", alsZeit(
+            message(sender, "next", Map.of("time", formatTime(
                     Math.max(0L, nextSweepAt - System.currentTimeMillis()) / 1000L)));
             return true;
         }
@@ -452,7 +452,7 @@ public final class ClearLagPlugin extends ClearLagBase {
     /**
      * Example: 125 s gives "2m 5s", and 45 s gives "45s".
      */
-    private static String alsZeit(long seconds) {
+    private static String formatTime(long seconds) {
         if (seconds < 60) {
             return seconds + "s";
         }
