@@ -172,11 +172,10 @@ public final class ClearLagPlugin extends ClearLagBase {
             if (secondsBefore <= 0 || secondsBefore > warnWindow) {
                 continue;
             }
-            final int mark = secondsBefore;
             // Example with warnings 60, 30 and 10: the window is 60, the warnings fire after 0, 30
             // and 50 s, and the sweep fires after 60 s.
             int delaySeconds = warnWindow - secondsBefore;
-            pending.add(Scheduler.later(this, () -> warn(mark), delaySeconds * 20L));
+            pending.add(Scheduler.later(this, () -> warn(secondsBefore), delaySeconds * 20L));
         }
         pending.add(Scheduler.later(this, this::sweep, warnWindow * 20L));
 
